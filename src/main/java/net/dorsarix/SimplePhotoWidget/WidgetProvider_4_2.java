@@ -1,0 +1,7 @@
+package net.dorsarix.SimplePhotoWidget;
+
+/**
+ * One of several providers built on WidgetProviderBase; it adds nothing of its own.
+ */
+public class WidgetProvider_4_2 extends WidgetProviderBase {
+}
