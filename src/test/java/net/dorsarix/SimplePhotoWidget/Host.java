@@ -3,9 +3,9 @@ package net.dorsarix.SimplePhotoWidget;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
  * adds, updates, taps and deletes widgets, and the gallery's picker, which serves an image.
  */
 final class Host {
-	static Context app() {
+	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -87,9 +87,9 @@ final class Host {
 
 	/** Taps the widget and returns the intent that the tap started, or null. */
 	static Intent tap(int widgetId) {
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		shadowOf(app()).clearNextStartedActivities();
 		widgetView(widgetId).performClick();
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return shadowOf(app()).getNextStartedActivity();
 	}
 
 	static byte[] png(int width, int height) throws IOException {
