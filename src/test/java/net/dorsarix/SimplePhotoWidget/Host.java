@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -77,8 +78,13 @@ final class Host {
 		deliver();
 	}
 
-	static void deliver() {
+	private static void deliver() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The photo URI that the app stored for a widget, or null. */
+	static String photoUri(int widgetId) {
+		return PreferenceManager.getDefaultSharedPreferences(app()).getString("PhotoUri" + widgetId, null);
 	}
 
 	static ImageView widgetView(int widgetId) {

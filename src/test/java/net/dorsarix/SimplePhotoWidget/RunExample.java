@@ -2,6 +2,7 @@ package net.dorsarix.SimplePhotoWidget;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import java.nio.file.Files;
@@ -29,12 +30,12 @@ public class RunExample {
 		Host.pick(screen, uri, image);
 		System.out.println("added " + provider.getSimpleName() + " as widget " + widgetId
 				+ "; configuration result " + shadowOf(screen).getResultCode() + " (RESULT_OK is -1)");
-		System.out.println("PhotoUri" + widgetId + " = " + WidgetJobsTest.photoUri(widgetId));
+		System.out.println("PhotoUri" + widgetId + " = " + Host.photoUri(widgetId));
 		Drawable shown = Host.widgetView(widgetId).getDrawable();
 		System.out.println("imageView shows " + (shown == null ? "nothing"
 				: shown.getIntrinsicWidth() + "x" + shown.getIntrinsicHeight() + " px"));
 		Intent tapped = Host.tap(widgetId);
 		System.out.println("a tap opens " + (tapped == null ? "nothing" : tapped.getComponent().getShortClassName()
-				+ " for widget " + tapped.getIntExtra("appWidgetId", 0)));
+				+ " for widget " + tapped.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)));
 	}
 }

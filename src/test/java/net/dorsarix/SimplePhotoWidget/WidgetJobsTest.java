@@ -18,7 +18,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 public class WidgetJobsTest {
 	static final String MEDIA = "content://media/external/images/media/";
 	static final String GOOGLE = "content://com.google.android.apps.photos.content/0/";
-
-	static String photoUri(int widgetId) {
-		return PreferenceManager.getDefaultSharedPreferences(app()).getString("PhotoUri" + widgetId, null);
-	}
 
 	static int shownWidth(int widgetId) {
 		BitmapDrawable shown = (BitmapDrawable) widgetView(widgetId).getDrawable();
@@ -48,7 +43,7 @@ public class WidgetJobsTest {
 		assertEquals(16, providers.size());
 		for (ResolveInfo provider : providers) {
 			ActivityInfo info = provider.activityInfo;
-			String suffix = info.name.substring(info.name.indexOf("WidgetProvider") + 14);
+			String suffix = info.name.substring(WidgetProvider.class.getName().length());
 			String size = suffix.isEmpty() ? "1_1" : suffix.substring(1);
 			assertEquals(app().getResources().getIdentifier("app_name_" + size, "string", info.packageName),
 					info.labelRes);
