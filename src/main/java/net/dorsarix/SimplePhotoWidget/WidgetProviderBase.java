@@ -17,7 +17,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -59,7 +59,8 @@ public class WidgetProviderBase extends AppWidgetProvider {
 			            options.inJustDecodeBounds = false;
 			            Bitmap b;
 			            
-			            // The stream is reopened because the bounds pass consumed the first one.
+			            // The stream is closed and reopened because the bounds pass consumed the first one.
+			            bitmapStream.close();
 			            bitmapStream = context.getContentResolver().openInputStream(Uri.parse(photoUri));
 			            // Example: a 4000x3000 image (12,000,000 px) on a 1080x1920 screen
 			            // (2,073,600 px) gives a ratio of about 5.79. The loop stops at 4 because
@@ -88,7 +89,8 @@ public class WidgetProviderBase extends AppWidgetProvider {
 			            	b = BitmapFactory.decodeStream(bitmapStream);
 			            }
 			            views.setImageViewBitmap(R.id.imageView, b);
-			        } catch (FileNotFoundException e) {
+			            bitmapStream.close();
+			        } catch (IOException e) {
 			            e.printStackTrace();
 		            }
 				} else {

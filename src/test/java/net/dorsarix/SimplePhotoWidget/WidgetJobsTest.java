@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import java.io.ByteArrayInputStream;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,12 +108,23 @@ public class WidgetJobsTest {
 
 	@Test
 	public void largeGooglePhotoIsDownsampled() throws Exception {
-		pick(addWidget(WidgetProvider_3_3.class, 9), GOOGLE + 1, png(2000, 1500));
+		byte[] image = png(2000, 1500);
+		pick(addWidget(WidgetProvider_3_3.class, 9), GOOGLE + 1, image);
 		assertEquals(GOOGLE + 1, photoUri(9));
 		// 3,000,000 px on a 320x470 screen: the ratio 19.9 gives 8, doubled to 16.
 		Bitmap shown = ((BitmapDrawable) widgetView(9).getDrawable()).getBitmap();
 		assertEquals(125, shown.getWidth());
 		assertEquals(93, shown.getHeight());
+
+		// Both streams that an update opens are closed again.
+		int[] open = {0};
+		shadowOf(app().getContentResolver()).registerInputStreamSupplier(Uri.parse(GOOGLE + 1),
+				() -> new ByteArrayInputStream(image) {
+					{ open[0]++; }
+					public void close() { open[0]--; }
+				});
+		update(WidgetProvider_3_3.class, 9);
+		assertEquals(0, open[0]);
 	}
 
 	@Test
