@@ -116,7 +116,7 @@ public class WidgetJobsTest {
 		assertEquals(125, shown.getWidth());
 		assertEquals(93, shown.getHeight());
 
-		// Both streams that an update opens are closed again.
+		// Every stream that an update opens is closed again (Robolectric hands it to all 16 providers).
 		int[] open = {0};
 		shadowOf(app().getContentResolver()).registerInputStreamSupplier(Uri.parse(GOOGLE + 1),
 				() -> new ByteArrayInputStream(image) {
