@@ -36,8 +36,7 @@ public class ConfigurationActivity extends PreferenceActivity {
     }
 	
 	/**
-	 * "appWidgetId" is the value of AppWidgetManager.EXTRA_APPWIDGET_ID. Returns
-	 * INVALID_APPWIDGET_ID when the extra is absent.
+	 * Returns INVALID_APPWIDGET_ID when the extra is absent.
 	 */
 	public int getWidgetId() {
         Intent intent = this.getIntent();
@@ -48,7 +47,7 @@ public class ConfigurationActivity extends PreferenceActivity {
         if (extras == null)
         	Log.e("test", "Extras is null");
         
-        int widgetId =  extras.getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
+        int widgetId =  extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         return widgetId;
 	}
 	
