@@ -47,8 +47,7 @@ public class ConfigurationActivity extends PreferenceActivity {
         if (extras == null)
         	Log.e("test", "Extras is null");
         
-        int widgetId =  extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-        return widgetId;
+        return extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 	}
 	
 	@Override
@@ -95,7 +94,7 @@ public class ConfigurationActivity extends PreferenceActivity {
 		int widgetId = getWidgetId();
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor prefEditor = sharedPref.edit();
-		prefEditor.putString(PREF_PHOTO_TAG + String.valueOf(widgetId), uri.toString());
+		prefEditor.putString(PREF_PHOTO_TAG + widgetId, uri.toString());
 		Log.d("test", "Saving " + PREF_PHOTO_TAG + widgetId + ":" + uri.toString());
 		// apply() writes to disk later, but the in-memory value is visible at once, so
 		// onBackPressed sees it right after.

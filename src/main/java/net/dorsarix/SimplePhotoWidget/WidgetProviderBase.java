@@ -94,8 +94,7 @@ public class WidgetProviderBase extends AppWidgetProvider {
 			            e.printStackTrace();
 		            }
 				} else {
-					Uri uri = Uri.parse(photoUri);
-					views.setImageViewUri(R.id.imageView, uri);
+					views.setImageViewUri(R.id.imageView, Uri.parse(photoUri));
 				}
 				
 				Intent configIntent = new Intent(context, ConfigurationActivity.class);
@@ -160,8 +159,7 @@ public class WidgetProviderBase extends AppWidgetProvider {
 	 */
 	private int getWidgetId(Intent intent) {
 		Bundle extras = intent.getExtras();
-        int widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-        return widgetId;
+        return extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 	}
 	
 	@Override
