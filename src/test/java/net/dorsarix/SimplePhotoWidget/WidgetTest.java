@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class WidgetJobsTest {
+public class WidgetTest {
 	static final String MEDIA = "content://media/external/images/media/";
 	static final String GOOGLE = "content://com.google.android.apps.photos.content/0/";
 
